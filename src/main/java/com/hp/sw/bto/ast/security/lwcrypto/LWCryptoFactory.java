@@ -435,6 +435,7 @@ public class LWCryptoFactory {
                                                   JOptionPane.OK_CANCEL_OPTION, 
                                                   JOptionPane.QUESTION_MESSAGE, 
                                                   null, null, null);
+    	frame.dispose();
     	if (result == JOptionPane.OK_OPTION) {
     	    return new String(password.getPassword()); 
     	}
