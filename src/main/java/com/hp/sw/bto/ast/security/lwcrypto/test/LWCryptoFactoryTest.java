@@ -35,9 +35,8 @@ public class LWCryptoFactoryTest {
 		LWCrypto encrypter;
 		LWCrypto decrypter;
 		try {
-			// Each call may change the properties it is given, so each gets its own copy.
-			encrypter = LWCryptoFactory.generatePBECipher((Properties) cryptoProperties.clone(), args[1], true);
-			decrypter = LWCryptoFactory.generatePBECipher((Properties) cryptoProperties.clone(), args[1], false);
+			encrypter = LWCryptoFactory.generatePBECipher(cryptoProperties, args[1], true);
+			decrypter = LWCryptoFactory.generatePBECipher(cryptoProperties, args[1], false);
 		} catch (LWCryptoException e) {
 			e.printStackTrace();
 			return;
