@@ -12,6 +12,7 @@ import static org.junit.Assert.fail;
 import java.util.Arrays;
 import java.util.Properties;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -20,6 +21,11 @@ import org.junit.Test;
 public class KeyCipherTest {
     static final byte[] KEY = "0123456789abcdef0123456789abcdef".getBytes();
 
+    @BeforeClass
+    public static void registerProvider() {
+        PBECipherTest.registerProvider();
+    }
+
     static void assertKeyRoundTrip(Properties p, LWKey key) throws LWCryptoException {
         assertRoundTrip(LWCryptoFactory.generateCipher((Properties) p.clone(), key, true),
                 LWCryptoFactory.generateCipher((Properties) p.clone(), key, false));
@@ -27,7 +33,6 @@ public class KeyCipherTest {
 
     @Test
     public void ciphersFromKeyBytesAndKeysRoundTrip() throws Exception {
-        PBECipherTest.registerProvider();
         for (String source : new String[] {"lw", "jce"}) {
             Properties p = props("cryptoSource", source);
             assertRoundTrip(LWCryptoFactory.generateCipher((Properties) p.clone(), KEY, true),
@@ -55,7 +60,6 @@ public class KeyCipherTest {
 
     @Test
     public void generatedKeysWorkAndDiffer() throws Exception {
-        PBECipherTest.registerProvider();
         LWKey lwKey = LWCryptoFactory.generateKey(props("keySize", "128"), null);
         assertTrue(lwKey instanceof LWSimpleKey);
         assertEquals(16, lwKey.getEncoded().length);
@@ -94,7 +98,6 @@ public class KeyCipherTest {
 
     @Test
     public void macsVerifyTheirOwnDataAndAgreeAcrossSources() throws Exception {
-        PBECipherTest.registerProvider();
         for (String hash : new String[] {"SHA256", "SHA1", "MD5"}) {
             LWMAC lw = LWCryptoFactory.generateMAC(props("macHashName", hash), KEY);
             LWMAC jce = LWCryptoFactory.generateMAC(props("macHashName", hash, "cryptoSource", "jce"), KEY);
