@@ -191,11 +191,7 @@ public abstract class LWBlockCryptoBase implements LWCrypto
         }
         catch(LWCryptoException e)
         {
-            throw new LWCryptoException("Unable to encrypt the following input bytes: " +
-                                        LWCryptoUtils.arrayOfBytesToString(inputBytes)+
-                                        ", which were extracted from the following string: " +
-                                        text +
-                                        ". Current configuration is: " +
+            throw new LWCryptoException("Unable to encrypt the bytes of the given string. Current configuration is: " +
                                         this.toString(), 
                                         e);
         }

@@ -1,6 +1,7 @@
 package com.hp.sw.bto.ast.security.lwcrypto;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -976,9 +977,14 @@ public class LWCryptoFactory {
 					throw new LWCryptoException("Unable to create input stream from the following file: " + keyStorageLocation, e);
 				}
 			try {
-				ks.load(is, keyStoragePassword.toCharArray());
+				ks.load(is, keyStoragePassword != null ? keyStoragePassword.toCharArray() : null);
 			} catch (Exception e) {
 				throw new LWCryptoException("Unable to load key store from the following location: " + keyStorageLocation, e);
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		

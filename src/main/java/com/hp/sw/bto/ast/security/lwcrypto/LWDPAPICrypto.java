@@ -63,8 +63,7 @@ public class LWDPAPICrypto implements LWCrypto {
         try {
             encryptedBytes = this.encrypt(inputBytes);
         } catch (LWCryptoException e) {
-            throw new LWCryptoException("Unable to encrypt the following input bytes: " + LWCryptoUtils.arrayOfBytesToString(inputBytes)
-                    + ", which were extracted from the following string: " + text + ". Current configuration is: "
+            throw new LWCryptoException("Unable to encrypt the bytes of the given string. Current configuration is: "
                     + this.toString(), e);
         }
 
@@ -95,7 +94,7 @@ public class LWDPAPICrypto implements LWCrypto {
         try {
             return dataProtector.protect(bytes);
         } catch (DPAPIException e) {
-            throw new LWCryptoException("DataProtection of given bytes failed. bytes=" + LWCryptoUtils.arrayOfBytesToString(bytes), e);
+            throw new LWCryptoException("DataProtection of given bytes failed.", e);
         }
 
     }

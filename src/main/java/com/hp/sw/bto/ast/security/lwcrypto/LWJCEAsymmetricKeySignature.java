@@ -1,6 +1,7 @@
 package com.hp.sw.bto.ast.security.lwcrypto;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -100,6 +101,11 @@ public class LWJCEAsymmetricKeySignature implements LWSignature {
                 keyStore.load(stream, keyStorePassword);
             } catch (Exception e) {
                 throw new LWCryptoException("Unable to load key store from the following location: " + keyStoreName, e);
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
             }
         }
 

@@ -64,7 +64,7 @@ public class LWJCEBlockCrypto extends LWBlockCryptoBase implements LWCrypto
 		try
 		{
 			// finish the cipher operation
-			_cipher.doFinal(encryptedBytes, outputLen);
+			outputLen += _cipher.doFinal(encryptedBytes, outputLen);
 		}
 		catch (Exception e)
 		{
@@ -75,6 +75,14 @@ public class LWJCEBlockCrypto extends LWBlockCryptoBase implements LWCrypto
 							+ " bytes were already precessed. Current configuration is: "
 							+ this.toString(),
 					e);
+		}
+
+		// trim the output when fewer bytes were written than estimated
+		if (outputLen != encryptedBytes.length)
+		{
+			byte[] encryptedBytesFinal = new byte[outputLen];
+			System.arraycopy(encryptedBytes, 0, encryptedBytesFinal, 0, outputLen);
+			encryptedBytes = encryptedBytesFinal;
 		}
 
 		byte[] dataBytes;

@@ -1,7 +1,7 @@
 package com.hp.sw.bto.ast.security.lwcrypto;
 
 import java.io.UnsupportedEncodingException;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 /**
  * an abstract class built over LWMAC. implement some of the trivial methdos for
@@ -69,12 +69,12 @@ public abstract class LWMACBase implements LWMAC
 	 */
 	public boolean verifyDigest(byte[] digest, byte[] bytes2Digist)
 	{
-		// The digest is recomputed and compared byte by byte; a digest of a different length never
-		// matches.
+		// The digest is recomputed and compared in constant time; a digest of a different length
+		// never matches.
 		byte[] newDigest = createDigest(bytes2Digist);
 
 		// internal comperation
-		return Arrays.equals(digest, newDigest);
+		return MessageDigest.isEqual(digest, newDigest);
 	}
 
 }

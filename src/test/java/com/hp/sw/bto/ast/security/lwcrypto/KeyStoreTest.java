@@ -37,10 +37,27 @@ public class KeyStoreTest {
         aes.setProperty("jcePBECryptoAlgorithm", "AES/ECB/PKCS5Padding");
         assertPBERoundTrip(aes, null);
 
+        assertPBERoundTrip(rsaStorage(), null);
+    }
+
+    static Properties rsaStorage() {
         Properties rsa = keyStorage("jks", "java.keystore", "dukeKey");
         rsa.setProperty("jcePBECryptoAlgorithm", "RSA/ECB/PKCS1Padding");
         rsa.setProperty("cipherType", "asymmetricBlockCipher");
-        assertPBERoundTrip(rsa, null);
+        return rsa;
+    }
+
+    @Test
+    public void aFailedEncryptionKeepsTheTextOutOfItsMessages() throws Exception {
+        String text = "secret ".repeat(40); // more than one RSA block holds
+        try {
+            LWCryptoFactory.generatePBECipher(rsaStorage(), null, true).encrypt(text);
+            fail("encrypted more than one RSA block");
+        } catch (LWCryptoException e) {
+            for (Throwable t = e; t != null; t = t.getCause()) {
+                assertFalse(String.valueOf(t.getMessage()), String.valueOf(t.getMessage()).contains("secret"));
+            }
+        }
     }
 
     @Test
