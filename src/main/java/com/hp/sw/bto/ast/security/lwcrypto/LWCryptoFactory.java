@@ -122,7 +122,7 @@ public class LWCryptoFactory {
         
         LWCrypto crypto = null;
         if (cryptoSource.equals("lw") || cryptoSource.equals("jce")) {
-            int pbeCount = 20; 
+            int pbeCount = LWCryptoConstants.PBE_COUNT_DEFAULT;
             if (cryptoParameters.containsKey("pbeCount"))
                 pbeCount = Integer.parseInt(cryptoParameters.getProperty("pbeCount"));
 
@@ -149,7 +149,7 @@ public class LWCryptoFactory {
                 if (cryptoParameters.containsKey("algorithmPaddingName"))
                 	algorithmPaddingName = cryptoParameters.getProperty("algorithmPaddingName");
                 
-                int keySize = 256; 
+                int keySize = LWCryptoConstants.KEY_SIZE_DEFAULT;
                 if (cryptoParameters.containsKey("keySize"))
                 	keySize = Integer.parseInt(cryptoParameters.getProperty("keySize"));
 
@@ -293,7 +293,7 @@ public class LWCryptoFactory {
         if (cryptoParameters.containsKey("algorithmPaddingName"))
         	algorithmPaddingName = cryptoParameters.getProperty("algorithmPaddingName");
         
-        int keySize = 256; 
+        int keySize = LWCryptoConstants.KEY_SIZE_DEFAULT;
         if (cryptoParameters.containsKey("keySize"))
         	keySize = Integer.parseInt(cryptoParameters.getProperty("keySize"));
 
@@ -376,7 +376,7 @@ public class LWCryptoFactory {
         if (cryptoParameters.containsKey("algorithmPaddingName"))
         	algorithmPaddingName = cryptoParameters.getProperty("algorithmPaddingName");
         
-        int keySize = 256;
+        int keySize = LWCryptoConstants.KEY_SIZE_DEFAULT;
         if (cryptoParameters.containsKey("keySize"))
         	keySize = Integer.parseInt(cryptoParameters.getProperty("keySize"));
 
@@ -526,7 +526,7 @@ public class LWCryptoFactory {
         String macType = "hmac";
         if (cryptoParameters.containsKey("macType"))
             macType = cryptoParameters.getProperty("macType");
-        int pbeCount = 20;
+        int pbeCount = LWCryptoConstants.PBE_COUNT_DEFAULT;
         if (cryptoParameters.containsKey("macPbeCount"))
         	pbeCount = Integer.parseInt(cryptoParameters.getProperty("macPbeCount"));
         else if (cryptoParameters.containsKey("pbeCount"))
@@ -561,7 +561,7 @@ public class LWCryptoFactory {
         if (cryptoParameters.containsKey("engineName"))
         	engineName = cryptoParameters.getProperty("engineName");
         
-        int keySize = 256;
+        int keySize = LWCryptoConstants.KEY_SIZE_DEFAULT;
         if (cryptoParameters.containsKey("keySize"))
         	keySize = Integer.parseInt(cryptoParameters.getProperty("keySize"));
 
