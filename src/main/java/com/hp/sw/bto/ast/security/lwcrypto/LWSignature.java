@@ -9,29 +9,29 @@ public interface LWSignature
 	 * init signature mechanism with a user-alias which can 
 	 * identify a signer name of the public certificate of the all
 	 * recours to starting sign over an input data.
-	 * @param signerAlias
-	 *            the alias used for self-certification. NO: CAN be null
-	 * @param passwd
-	 *            the password needed for accessing the PKI store NO: CAN be null
-	 * @param signature
-	 *            NO: CAN be null
+	 * @param algorithm
+	 *            the signature algorithm, such as SHA256withRSA
+	 * @param alias
+	 *            the alias of the private key. CAN be null, for the default alias
+	 * @param password
+	 *            the password of the private key
 	 * @throws LWCryptoException
 	 *             in case of internal err
 	 */
-	public void initSign(String signerAlias, String passwd, char[] signature) throws LWCryptoException;
+	public void initSign(String algorithm, String alias, char[] password) throws LWCryptoException;
 	
 	/**
 	 * init verification mechanism with a user-alias which can 
 	 * identify the signer name of the public certificate of the all
 	 * recours to start verify over an input data. 
-	 * @param signerAlias
-	 *            the alias used for self-certification. NO: CAN be null
-	 * @param passwd
-	 *            the password needed for accessing the PKI store NO: CAN be null
+	 * @param algorithm
+	 *            the signature algorithm, such as SHA256withRSA
+	 * @param alias
+	 *            the alias of the certificate. CAN be null, for the default alias
 	 * @throws LWCryptoException
 	 *             in case of internal err
 	 */
-	public void initVerify(String signerAlias, String passwd) throws LWCryptoException;
+	public void initVerify(String algorithm, String alias) throws LWCryptoException;
 	
 
 	/**
@@ -70,7 +70,7 @@ public interface LWSignature
 	/**
 	 * check the signature of that string
 	 * 
-	 * @param sginature
+	 * @param signature
 	 * @param data2verify
 	 *            the data
 	 * @throws LWCryptoException
@@ -83,7 +83,7 @@ public interface LWSignature
 	/**
 	 * check the signature of that array of bytes the data
 	 * 
-	 * @param sginature
+	 * @param signature
 	 * @param bytes2verify
 	 *            : bytes to verify
 	 * @throws LWCryptoException
@@ -96,7 +96,7 @@ public interface LWSignature
 	/**
 	 * check the signature of that array chars the data
 	 * 
-	 * @param sginature
+	 * @param signature
 	 * @param chars2Verify
 	 *            : the chars to verify
 	 * @throws LWCryptoException
@@ -110,13 +110,12 @@ public interface LWSignature
 	 * returns the thumbprint of a certicate of a user identified by alias.
 	 * @param certificateAlias
 	 *            the alias used to identify the certification. CAN NOT be null
-	 * @param passwd
-	 *            the password used to access the pki. this parameter can be null
-	 *            if not required by the PKI lib. 
+	 * @param encType
+	 *            the digest algorithm. this parameter can be null, for SHA-1
 	 * @return the thumbprint of the cert.
 	 * @throws LWCryptoException
 	 */
-	public byte[] getThumbprint(String certificateAlias, String passwd) throws LWCryptoException;
+	public byte[] getThumbprint(String certificateAlias, String encType) throws LWCryptoException;
 
 	/**
 	 * returns the thumbprint of a certicate of a user identified by certificateAlias.
