@@ -844,8 +844,7 @@ public class LWCryptoFactory {
     
     private static LWCrypto generateDPAPICipher(String dpapiDLLLocation, String encodingMode, String initData, boolean dpapiLocalMachine, boolean forEncryption)
     	throws LWCryptoException {
-    	LWEncoding encoding = null;
-    	encoding = new LWEncoding(encodingMode);
+    	LWEncoding encoding = new LWEncoding(encodingMode);
     	
     	LWCrypto crypto = null;
     	try {

@@ -19,11 +19,11 @@ public class LWJCEBlockCrypto extends LWBlockCryptoBase implements LWCrypto
 	 * initialized JCE cipher.
 	 */
 	public LWJCEBlockCrypto(Cipher cipher, LWEncoding encoding,
-			boolean forEnryption, LWMAC mac) throws LWCryptoException
+			boolean forEncryption, LWMAC mac) throws LWCryptoException
 	{
-		// The cipher is used as given, already initialized; only the forEnryption flag is checked
+		// The cipher is used as given, already initialized; only the forEncryption flag is checked
 		// later, so the cipher's own mode must match it.
-		super(forEnryption, encoding, mac);
+		super(forEncryption, encoding, mac);
 		_cipher = cipher;
 	}
 
@@ -39,7 +39,7 @@ public class LWJCEBlockCrypto extends LWBlockCryptoBase implements LWCrypto
 
 		// getOutputSize is an upper bound for update plus doFinal on this input, so one buffer
 		// holds the output of both steps.
-		byte[] encryptedBytes = new byte[(_cipher.getOutputSize(bytes2encrypt.length))];
+		byte[] encryptedBytes = new byte[_cipher.getOutputSize(bytes2encrypt.length)];
 
 		int outputLen = 0;
 		try
@@ -103,7 +103,7 @@ public class LWJCEBlockCrypto extends LWBlockCryptoBase implements LWCrypto
 	 * The MAC is checked and stripped before the cipher sees any data; a MAC failure is rethrown
 	 * before decryption starts.
 	 */
-	public byte[] decrypt(byte[] dataEncryptedWithIVMAC) throws LWCryptoException
+	public byte[] decrypt(byte[] encryptedBytesWithMAC) throws LWCryptoException
 	{
 		if (_forEncryption)
 		{
@@ -113,7 +113,7 @@ public class LWJCEBlockCrypto extends LWBlockCryptoBase implements LWCrypto
 		byte[] encryptedBytes;
 		try
 		{
-			encryptedBytes = extractEncryptedBytesAndVerifyMac(dataEncryptedWithIVMAC);
+			encryptedBytes = extractEncryptedBytesAndVerifyMac(encryptedBytesWithMAC);
 		}
 		catch (LWCryptoException e)
 		{

@@ -180,9 +180,7 @@ public class LWPKIFactory
 					"Exception while generating aliasGenerator instance.", e);
 		}
 
-		LWPKI lwPKI = new LWPKIPro(keyStore, defaultAliasName, aliasGenerator);
-
-		return lwPKI;
+		return new LWPKIPro(keyStore, defaultAliasName, aliasGenerator);
 	}
 
 	/**

@@ -160,9 +160,7 @@ public class LWPKIPro implements LWPKI
 		}
 		// The certificate must be X.509, or the cast throws ClassCastException; a null from an
 		// unknown alias passes the cast and goes to the generator.
-		X509Certificate x509Cert = ((X509Certificate)cert);
-		String alias = _aliasGenerator.generateAlias(x509Cert, privateKeyAlias);
-		return alias;
+		return _aliasGenerator.generateAlias((X509Certificate) cert, privateKeyAlias);
 	}
 
 
